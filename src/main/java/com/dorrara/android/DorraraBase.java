@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -1793,7 +1794,7 @@ public class DorraraBase {
 	}
 	
 	public static String getBaseUrl(){
-        String url = sandBox ? Dorrara.SDK_SANDBOX_SERVER : Dorrara.SDK_SERVER;
+        String url = sandBox ? BASE_URL_SANDBOX : BASE_URL;
         return url;
 	}
 	

@@ -1,0 +1,5 @@
+package com.dorrara.android.share;
+
+public class ShareListString {
+	public static String getNameByKey(int requestCode) { return null; }
+}

@@ -1,0 +1,5 @@
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+	public FacebookException(String message) { super(message); }
+}

@@ -1,0 +1,5 @@
+package com.facebook;
+
+public class FacebookOperationCanceledException extends FacebookException {
+	public FacebookOperationCanceledException(String message) { super(message); }
+}
