@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +70,7 @@ public class StubServer {
 		http.createContext("/", this::handle);
 		http.start();
 		url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("payment.sdk.example"), 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		https.createContext("/", this::handle);
 		https.start();
@@ -88,6 +89,10 @@ public class StubServer {
 			userTypes.put(q.get("player_id"), "2");
 			return signed(session(q.get("player_id")), appKey);
 		});
+		SocialRoutes.add(this);
+		PaymentRoutes.add(this);
+		AdRoutes.add(this);
+		BallRoutes.add(this);
 	}
 
 	public void stop() {

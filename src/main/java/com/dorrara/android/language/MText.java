@@ -27,6 +27,9 @@ public class MText {
 				"Play as Guest", "以訪客身分遊玩",
 				"Bind Facebook", "綁定Facebook",
 				"Logout", "登出",
+				// payment
+				// ads
+				// ball, share, rating
 		};
 		for (int i = 0; i < t.length; i += 2) {
 			ZH_TW.put(t[i], t[i + 1]);
