@@ -189,9 +189,9 @@ public class StubServer {
 			for (Map.Entry<String, Route> r : routes.entrySet()) {
 				String k = r.getKey();
 				if (path.endsWith(k) || k.endsWith("/") && path.contains(k)) {
+					q.put("path", path);
 					String answer = r.getValue().answer(q);
 					body = answer == null ? null : answer.getBytes(StandardCharsets.UTF_8);
-					q.put("path", path);
 					synchronized (this) {
 						got.put(k, q);
 						notifyAll();
