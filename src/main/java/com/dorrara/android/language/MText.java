@@ -30,6 +30,12 @@ public class MText {
 				// payment
 				// ads
 				// ball, share, rating
+				"Customer Service", "客服",
+				"Share", "分享",
+				" is not installed.", " 尚未安裝。",
+				"Enjoying the game? Please rate it!", "喜歡這款遊戲嗎？請給我們評分！",
+				"Rate", "評分",
+				"No, thanks", "不了，謝謝",
 		};
 		for (int i = 0; i < t.length; i += 2) {
 			ZH_TW.put(t[i], t[i + 1]);
