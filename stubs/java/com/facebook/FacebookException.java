@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK 3.x (a sign-in service not rebuilt here).
 package com.facebook;
 
 public class FacebookException extends RuntimeException {
