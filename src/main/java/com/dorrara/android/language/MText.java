@@ -28,6 +28,10 @@ public class MText {
 				"Bind Facebook", "綁定Facebook",
 				"Logout", "登出",
 				// payment
+				"Payment Method", "付款方式",
+				"Store", "商店",
+				"Redeem Code", "兌換序號",
+				"Please enter the code", "請輸入序號",
 				// ads
 				// ball, share, rating
 		};
