@@ -77,8 +77,8 @@ public class StubServer {
 		routes.put("sdk/gameInit", q -> gameInit.toString());
 		routes.put("devices/upload", q -> "ok");
 		routes.put("playerAction/", q -> "ok");
-		routes.put("login/logGuest", q -> login(q, "device_id", guests, "0"));
-		routes.put("login/logFacebook", q -> login(q, "facebook_id", facebook, "2"));
+		routes.put("login/logGuest", q -> signed(login(q, "device_id", guests, "0"), appKey));
+		routes.put("login/logFacebook", q -> signed(login(q, "facebook_id", facebook, "2"), appKey));
 		routes.put("login/bindFacebook", q -> {
 			Map<String, String> v = verify(q.get("login_sig"), appKey);
 			String fbId = v == null ? null : v.get("facebook_id");
@@ -109,14 +109,14 @@ public class StubServer {
 	}
 
 	// a guest by device id, a Facebook player by facebook_id: the same key gets the same player
-	private String login(Map<String, String> q, String key, Map<String, String> players, String type) throws Exception {
+	Map<String, Object> login(Map<String, String> q, String key, Map<String, String> players, String type) throws Exception {
 		Map<String, String> v = verify(q.get("login_sig"), appKey);
 		if (v == null || v.get(key) == null) {
-			return signed(error("Bad login signature"), appKey);
+			return error("Bad login signature");
 		}
 		String playerId = players.computeIfAbsent(v.get(key), k -> String.valueOf(1000 + userTypes.size()));
 		userTypes.putIfAbsent(playerId, type);
-		return signed(session(playerId), appKey);
+		return session(playerId);
 	}
 
 	public Map<String, Object> session(String playerId) throws Exception {
