@@ -1,5 +1,6 @@
 package com.dorrara.android.ad;
 
+/** What the game hears of Google ads: a shown ad closed or could not show; an ad of a type loaded. */
 public class DorraraAdListener {
 	public interface MAdListerer {
 		public void onAdClosed();

@@ -29,6 +29,9 @@ public class MText {
 				"Logout", "登出",
 				// payment
 				// ads
+				"Close", "關閉",
+				"Exit the game?", "確定要離開遊戲嗎？",
+				"Exit", "離開",
 				// ball, share, rating
 		};
 		for (int i = 0; i < t.length; i += 2) {
