@@ -33,6 +33,9 @@ public class MText {
 				"Redeem Code", "兌換序號",
 				"Please enter the code", "請輸入序號",
 				// ads
+				"Close", "關閉",
+				"Exit the game?", "確定要離開遊戲嗎？",
+				"Exit", "離開",
 				// ball, share, rating
 				"Customer Service", "客服",
 				"Share", "分享",
