@@ -1,3 +1,4 @@
+// Part of the stand-in for the SDK server and the payment server (the maker's servers, not to be had here).
 package com.dorrara.stub;
 
 import java.awt.image.BufferedImage;

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dorrara.gameball.GameBallController;
+import com.dorrara.stub.BallRoutes;
 import com.dorrara.sdk.Dorrara;
 
 import org.json.JSONObject;
@@ -59,6 +60,18 @@ public class BallTest extends SdkTest {
 	private static void tap(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void bindingFacebookBindsTheBallUser() throws Exception {
+		start(true, true, "{}");
+		LoginTest.signIn("{id:'9',name:'Mei'}");
+		Result r = new Result();
+		base.login(3, r);
+		waitFor(() -> r.done);
+		assertEquals("2", r.values.getString("user_type"));
+		assertEquals("gb1000", server.await("gameball/bindUser").get("old_id"));
+		assertEquals("gb1000", BallRoutes.bound.get("gb1000"));
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,11 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Locale;
 
 public class LoginTest extends SdkTest {
-	@After
-	public void signOut() {
-		Session.signIn(null, null);
-	}
-
 	static void signIn(String json) throws Exception {
 		Session.signIn(new GraphUser(new JSONObject(json)), null);
 	}

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dorrara.stub.StubServer;
+import com.facebook.Session;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,8 @@ public abstract class SdkTest {
 	@Before
 	public void startGame() throws Exception {
 		server = new StubServer(APP_KEY, SECRET);
+		Session.signIn(null, null); // the Facebook stand-in's state is static
+		Session.setActiveSession(null);
 		DorraraBase.setSandBox(true);
 		DorraraBase.setSDKUrl(server.url, server.url, "");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();

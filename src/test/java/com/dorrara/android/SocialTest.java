@@ -128,7 +128,6 @@ public class SocialTest extends SdkTest {
 
 	@Test
 	public void shareGivenStoryOpeningSessionFirst() throws Exception {
-		Session.setActiveSession(null);
 		Session.signIn(user("1", "Ann"), new ArrayList<>());
 		Bundle story = new Bundle();
 		story.putString("name", "Record");
