@@ -1892,6 +1892,9 @@ public class DorraraBase {
                 	if (needCallback && json!=null) {
 						option.show(json);
 					}
+                	if (mOnPaymentItemInfoLoadedListener != null) {
+                		mOnPaymentItemInfoLoadedListener.onComplete();
+                	}
                     Util.log(TAG, "Dorrara getPaymentInfo sharepref set");
                 }
                  

@@ -54,8 +54,11 @@ public class PaymentTest extends SdkTest {
 
 	@Test
 	public void getPaymentInfo() throws Exception {
+		boolean[] told = new boolean[1];
+		base.setOnPaymentItemInfoLoadedListener(() -> told[0] = true);
 		base.getPaymentInfo();
-		waitFor(() -> base.isPaymentInfoSharePrefSet(DorraraBase.PAYMENT_SHAREDPREF_KEY));
+		waitFor(() -> told[0]);
+		assertTrue(base.isPaymentInfoSharePrefSet(DorraraBase.PAYMENT_SHAREDPREF_KEY));
 	}
 
 	@Test
