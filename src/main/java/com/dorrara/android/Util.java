@@ -109,7 +109,9 @@ public class Util {
 				out.write(query.getBytes("UTF-8"));
 				out.close();
 			}
-			return new String(read(conn.getInputStream(), null, -1), "UTF-8");
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			copy(conn.getInputStream(), body, null, -1);
+			return body.toString("UTF-8");
 		} catch (Exception e) {
 			log("dorrara openUrl", "failed: " + e);
 			return null;
@@ -120,9 +122,8 @@ public class Util {
 		}
 	}
 
-	// reads the stream whole, or into file while the task tells its percentage
-	private static byte[] read(InputStream in, DownloadTask task, int length) throws java.io.IOException {
-		OutputStream out = task == null ? new ByteArrayOutputStream() : new FileOutputStream(task.mFile);
+	// copies the stream into out; a download task is told the percentage done
+	private static void copy(InputStream in, OutputStream out, DownloadTask task, int length) throws java.io.IOException {
 		byte[] buf = new byte[8192];
 		long done = 0;
 		for (int n; (n = in.read(buf)) != -1; ) {
@@ -134,7 +135,6 @@ public class Util {
 		}
 		in.close();
 		out.close();
-		return task == null ? ((ByteArrayOutputStream) out).toByteArray() : null;
 	}
 
 	public static String generateSignedRequest(Bundle params, String key) {
@@ -227,7 +227,7 @@ public class Util {
 				conn = (HttpURLConnection) new URL(mUrl).openConnection();
 				conn.setConnectTimeout(TIMEOUT);
 				conn.setReadTimeout(TIMEOUT);
-				read(conn.getInputStream(), this, conn.getContentLength());
+				copy(conn.getInputStream(), new FileOutputStream(mFile), this, conn.getContentLength());
 				return true;
 			} catch (Exception e) {
 				log("dorrara download", "failed: " + e);
