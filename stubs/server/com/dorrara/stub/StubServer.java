@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,12 +27,14 @@ import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the SDK server and the payment server (the maker's servers, which can't be had here).
  * One plain in-process server: the SDK server's paths over http on a free local port ({@link #url},
- * for DorraraBase.setSDKUrl), the payment server's two names over https on port 443 of 127.0.0.1
+ * for DorraraBase.setSDKUrl), the payment server's two names and Facebook's Graph service's picture
+ * lookup over https on port 443 of 127.0.0.1
  * (the JVM's jdk.net.hosts.file points them there; the certificate is javax.net.ssl.keyStore's).
  * It keeps players, signs each player id with an RSA key of its own ({@link #publicKey}) and answers
  * logins in signed requests under the app key. Each area's paths are entries of {@link #routes}.
@@ -89,6 +92,14 @@ public class StubServer {
 			facebook.put(fbId, q.get("player_id"));
 			userTypes.put(q.get("player_id"), "2");
 			return signed(session(q.get("player_id")), appKey);
+		});
+		// the Graph service's picture lookup (redirect=false): the url of the user's picture, a file served here
+		routes.put("/picture", q -> {
+			String name = q.get("path").split("/")[0] + ".png";
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+			files.put(name, png.toByteArray());
+			return new JSONObject().put("data", new JSONObject().put("url", "https://graph.facebook.com/files/" + name)).toString();
 		});
 		SocialRoutes.add(this);
 		PaymentRoutes.add(this);

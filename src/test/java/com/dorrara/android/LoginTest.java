@@ -93,7 +93,8 @@ public class LoginTest extends SdkTest {
 		assertNotNull(login(1).error);
 		signIn("{id:'77',name:'Ann',email:'a@b.c',location:{name:'Taipei'},hometown:{name:'Tainan'}}");
 		var v = login(1).values;
-		assertEquals("Ann,2", v.getString("facebook_name") + "," + v.getString("user_type"));
+		assertEquals("Ann,2,https://graph.facebook.com/files/77.png",
+				v.getString("facebook_name") + "," + v.getString("user_type") + "," + v.getString("facebook_picture"));
 		var sent = StubServer.verify(server.got.get("login/logFacebook").get("login_sig"), APP_KEY);
 		assertEquals("77,a@b.c,Taipei,Tainan", sent.get("facebook_id") + "," + sent.get("email") + ","
 				+ sent.get("user_location") + "," + sent.get("hometown"));
