@@ -42,10 +42,10 @@ public class ExampleRun {
 		try {
 			tap("Play as Guest");
 			run();
-			game.mBase.loginDialog(null, null);
+			game.mBase.loginDialog(new ExampleGame.Printer("login"), new ExampleGame.Printer("logout"));
 			tap("Bind Facebook");
 			run();
-			game.mBase.loginDialog(null, null);
+			game.mBase.loginDialog(new ExampleGame.Printer("login"), new ExampleGame.Printer("logout"));
 			tap("Logout");
 			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 			System.out.println("dialog: " + shadowOf(confirm).getTitle() + ": " + shadowOf(confirm).getMessage() + " [Confirm]");

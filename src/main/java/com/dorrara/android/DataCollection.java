@@ -84,10 +84,11 @@ public class DataCollection {
 		TelephonyManager tm = (TelephonyManager) mActivity.getBaseContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		final String tmDevice, tmSerial, androidId;
-		// Concatenating with "" turns a null result into the text "null", so hashCode() below
-		// never sees null.
-		tmDevice = "" + tm.getDeviceId();
-		tmSerial = "" + tm.getSimSerialNumber();
+		// Without READ_PHONE_STATE the device id and SIM serial are taken as null. Concatenating
+		// with "" turns a null result into the text "null", so hashCode() below never sees null.
+		boolean canRead = mActivity.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+		tmDevice = "" + (canRead ? tm.getDeviceId() : null);
+		tmSerial = "" + (canRead ? tm.getSimSerialNumber() : null);
 		androidId = ""
 				+ android.provider.Settings.Secure.getString(
 						mActivity.getContentResolver(),

@@ -255,7 +255,7 @@ public class DorraraBase {
 	private GooglePlayInAppBillingHelper mGooglePlayInAppBillingHelper;
     private SMSInAppBillingHelper mSMSInAppBillingHelper;
     private String mPlayerSig;
-    private static GameBallController mgameball = null;
+    private GameBallController mgameball = null;
 	private String mBase64PublicKey;
 	private OnPaymentItemInfoLoadedListener mOnPaymentItemInfoLoadedListener;
     
@@ -631,9 +631,7 @@ public class DorraraBase {
     }
     
     public void loginDialog(DialogListener loginListener, DialogListener logoutListener, Rect uiRect, boolean isReCenter) {
-    	if (loginUI == null) {
-            loginUI = new DorraraLoginUI(mActivity, this, loginListener, logoutListener, uiRect, isReCenter);
-    	}
+        loginUI = new DorraraLoginUI(mActivity, this, loginListener, logoutListener, uiRect, isReCenter);
     	
     	mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -652,7 +650,7 @@ public class DorraraBase {
 		if(login_type == FB_BIND){
 			if(mPlayerId!=null){
 				int type = Integer.parseInt(mUserType);
-                if (type == 0) {
+                if (type != Integer.parseInt(USER_TYPE_FB)) {
                     FacebookConnect.fbLogout();
 					mLoginUrl = getBaseUrl()+BIND;
 					DialogListener bindListener = new DialogListener() {
@@ -818,9 +816,7 @@ public class DorraraBase {
 	
 	public void payStart(final DialogListener listener, final String customProduct, final String customData){
 		
-		if(paymentDialog == null){	
-			paymentDialog = new PaymentOption(mActivity, this, mPlayerId, listener, customProduct, customData);
-		}
+		paymentDialog = new PaymentOption(mActivity, this, mPlayerId, listener, customProduct, customData);
 		paymentDialog.showDialog();
 		
 	}
@@ -841,6 +837,10 @@ public class DorraraBase {
             @Override
             protected void onPostExecute(String request){
                 Bundle params = Util.decodeSignedRequest(request, mAppKey);
+                if ("true".equals(params.getString("error"))) {
+                    mDialogListener.onError(new DorraraError(params.getString("error_msg"), "login"));
+                    return;
+                }
                 saveSessionValue(params);
                 mDialogListener.onComplete(params);
             }
@@ -1875,7 +1875,9 @@ public class DorraraBase {
                  
                 @Override
                 protected void onPostExecute(String json){
-                	progDialog.dismiss();
+                	if (progDialog != null) {
+                		progDialog.dismiss();
+                	}
                 	SharedPreferences sharedPref;
                 	
                 	if(json!=null){

@@ -28,9 +28,6 @@ public class BallTest extends SdkTest {
 
 	@Before
 	public void resetBall() throws Exception {
-		java.lang.reflect.Field f = DorraraBase.class.getDeclaredField("mgameball");
-		f.setAccessible(true);
-		f.set(null, null); // static: would keep an earlier test's activity
 		GameBallController.logEnable = false;
 		content = activity.findViewById(android.R.id.content);
 	}

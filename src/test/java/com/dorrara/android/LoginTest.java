@@ -3,10 +3,12 @@ package com.dorrara.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -76,6 +78,10 @@ public class LoginTest extends SdkTest {
 		for (String k : "player_id sig signature gameball_id gameball_sign".split(" ")) assertNotNull(k, v.getString(k));
 		base.getSharedPref().edit().clear().commit();
 		assertEquals(v.getString("player_id"), loginGuest().values.getString("player_id"));
+		shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE); // the phone then refuses its ids
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		base.getSharedPref().edit().clear().commit();
+		assertNotNull(loginGuest().values.getString("player_id"));
 	}
 
 	@Test
@@ -128,7 +134,14 @@ public class LoginTest extends SdkTest {
 	public void facebookdata() throws Exception {
 		String id = loginGuest().values.getString("player_id");
 		assertEquals(id + ",2", facebookdata(3, "99").getString("player_id") + "," + base.getSharedPref().getString("user_type", null));
-		assertNotEquals(id, facebookdata(1, "100").getString("player_id"));
+		String fbId = facebookdata(1, "100").getString("player_id");
+		assertNotEquals(id, fbId);
+		DorraraBase.setSDKUrl("http://127.0.0.1:1/", "", "");
+		var r = new Result();
+		base.facebookdata(1, new Bundle(), r);
+		waitFor(() -> r.done);
+		assertNotNull(r.error);
+		assertEquals(fbId, base.getSharedPref().getString("player_id", null));
 	}
 
 	@Test

@@ -41,12 +41,13 @@ public class PaymentTest extends SdkTest {
 		base.payStart(r, "gem100", "c9"); // stale cache, no answer: cache shown
 		waitFor(() -> view("ATM") != null);
 		server.routes.put("payment/channelList", channelList);
-		base.payStart(r); // stale: asked, cached, shown
+		String id = loginGuest().values.getString("player_id");
+		base.payStart(r, "gem100", "c9"); // stale: asked, cached, shown; paid by the player now logged in
 		waitFor(() -> view("MyCard") != null);
 		view("MyCard").performClick();
 		followLink(ShadowDialog.getLatestDialog());
-		assertEquals("mycard gem100 c9", r.values.getString("payment_type") + " " + r.values.getString("product_id")
-				+ " " + r.values.getString("custom_id"));
+		assertEquals("mycard gem100 c9 " + id, r.values.getString("payment_type") + " " + r.values.getString("product_id")
+				+ " " + r.values.getString("custom_id") + " " + server.got.get("payment/pay").get("user"));
 		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		base.payStart(r); // fresh cache: shown as it is, offline too
 		assertNotNull(view("Google Play"));
