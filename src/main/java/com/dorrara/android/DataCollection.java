@@ -48,8 +48,8 @@ public class DataCollection {
 		}
 		
 		params.putString("cur_version", curVersion + "");//值代表应用当前的版本号(versionCode)
-		params.putString("game_id", mAppId);//值代表游戏id
-		params.putString("player_id", mPlayerId);//值代表玩家id
+		params.putString(DorraraBase.KEY_GAME_ID, mAppId);//值代表游戏id
+		params.putString(DorraraBase.KEY_PLAYER_ID, mPlayerId);//值代表玩家id
 		params.putString("platform", "1");//值代表平台。1代表Android
 		params.putString("imei", getIMEI(mActivity));//值代表IMEI
 		params.putString("device_brand", android.os.Build.BRAND);//设备品牌。例如htc，samsung等。
@@ -74,8 +74,8 @@ public class DataCollection {
 		@Override
 		protected Void doInBackground(Void... params) {
 			Bundle data = getData();
-			// Posts every collected field to the base URL plus "devices/upload".
-			Util.openUrl(DorraraBase.getBaseUrl() + "devices/upload", Util.Method.post, data);
+			// Posts every collected field to the base URL plus DEVICE_UPLOAD_URL.
+			Util.openUrl(DorraraBase.getBaseUrl() + DorraraBase.DEVICE_UPLOAD_URL, Util.Method.post, data);
 			return null;
 		}
 	}

@@ -437,13 +437,13 @@ public class DorraraBase {
     	String sig = null;
     	String playerSig = null;
         if (mPrefs != null) {
-        	playerId = mPrefs.getString("player_id", null);
+        	playerId = mPrefs.getString(KEY_PLAYER_ID, null);
         	if (playerId == null) {
                 return false;
             }
         	setPlayerId(playerId);
         	
-        	user_type = mPrefs.getString("user_type", null);
+        	user_type = mPrefs.getString(KEY_USER_TYPE, null);
         	if (user_type == null) {
                 return false;
             }
@@ -463,25 +463,25 @@ public class DorraraBase {
             	}
             }
         	
-        	sig = mPrefs.getString("sig", null);
+        	sig = mPrefs.getString(KEY_SIG, null);
         	if (sig == null) {
                 return false;
             }
         	setSig(sig);
         	
-            String gameballId = mPrefs.getString("gameball_id", null);
+            String gameballId = mPrefs.getString(KEY_GAMEBALL_ID, null);
             if (gameballId != null) {
             	mGameBallId = gameballId;
             }
-            String gameballSign = mPrefs.getString("gameball_sign", null);
+            String gameballSign = mPrefs.getString(KEY_GAMEBALL_SIGN, null);
             if (gameballSign != null) {
             	mGameBallSign = gameballSign;
             }
-            mFbName = mPrefs.getString("facebook_name", null);
-            mFbAvator = mPrefs.getString("facebook_picture", null);
+            mFbName = mPrefs.getString(KEY_FB_NAME, null);
+            mFbAvator = mPrefs.getString(KEY_FB_PICTURE, null);
         	
         	
-        	playerSig = mPrefs.getString("signature", null);
+        	playerSig = mPrefs.getString(KEY_PLAYER_SIG, null);
         	if (playerSig == null) {
         		return false;
         	}
@@ -555,7 +555,7 @@ public class DorraraBase {
                 			.show();
                 	}
                 	else{
-                		params.putString("facebook_name", mFbName);
+                		params.putString(KEY_FB_NAME, mFbName);
                         saveSessionValue(params);
                         getFbAvatorUrl(new FbAvatorListener() {
                             @Override
@@ -676,7 +676,7 @@ public class DorraraBase {
 						}
 					};
 					mDialogListener = bindListener;
-					FacebookTask(3);
+					FacebookTask(FB_BIND);
 
 
                 } else {
@@ -823,7 +823,7 @@ public class DorraraBase {
     
     public void facebookdata(int login_type, Bundle bundle, DialogListener listener) {
     	mDialogListener = listener;
-    	if(login_type == 1){
+    	if(login_type == FB_LOGIN){
     		mLoginUrl = getBaseUrl()+CALLBACK;
     	}
     	else{
@@ -993,8 +993,8 @@ public class DorraraBase {
                                         ArrayList<FbFriend> friends = new ArrayList<FbFriend>();
                                         Set<String> cacheFriends = new HashSet<String>();
                                         for (int i = 0; i < requestListJson.length(); i++) {
-                                            String fbId = requestListJson.getJSONObject(i).getString("facebook_id");
-                                            String pId = requestListJson.getJSONObject(i).getString("player_id");
+                                            String fbId = requestListJson.getJSONObject(i).getString(KEY_FB_ID);
+                                            String pId = requestListJson.getJSONObject(i).getString(KEY_PLAYER_ID);
                                             cacheFriends.add(fbId + "_" + pId);
                                             FbFriend friend = getFriendByFbId(pId, fbId, fbFriendsData);
                                             if (friend != null) {
@@ -1319,8 +1319,8 @@ public class DorraraBase {
 		Util.log("dorrara", values.toString());
 		if (!values.isEmpty()) {
         	mPlayerId = values.getString(KEY_PLAYER_ID);
-            mGameBallId = values.getString("gameball_id");
-            mGameBallSign = values.getString("gameball_sign");
+            mGameBallId = values.getString(KEY_GAMEBALL_ID);
+            mGameBallSign = values.getString(KEY_GAMEBALL_SIGN);
             mPlayerSig = values.getString(KEY_PLAYER_SIG);
             mUserType = values.getString(KEY_USER_TYPE);
             mSig = values.getString(KEY_SIG);
@@ -1329,9 +1329,9 @@ public class DorraraBase {
             Editor edit = mPrefs.edit();
             edit.putString(KEY_PLAYER_ID, mPlayerId);
             edit.putString(KEY_PLAYER_SIG, mPlayerSig);
-            edit.putString("id", mId);
-            edit.putString("gameball_id", mGameBallId);
-            edit.putString("gameball_sign", mGameBallSign);
+            edit.putString(KEY_ID, mId);
+            edit.putString(KEY_GAMEBALL_ID, mGameBallId);
+            edit.putString(KEY_GAMEBALL_SIGN, mGameBallSign);
             edit.putString(KEY_USER_TYPE, mUserType);
             edit.putString(KEY_SIG, mSig);
             edit.putString(KEY_FB_NAME, mFbName);
@@ -1861,7 +1861,7 @@ public class DorraraBase {
         	String paymentBaseUrl = s + mAppId + "/payment/channelList?region=TW";
         	Bundle params = new Bundle();
         	params.putString("lang", mLocale);
-        	params.putString("player_id", getPlayerId());
+        	params.putString(KEY_PLAYER_ID, getPlayerId());
         	new AsyncRequest(paymentBaseUrl, Method.get, params){
         		ProgressDialog progDialog;
                 @Override
@@ -1916,7 +1916,7 @@ public class DorraraBase {
         	String paymentBaseUrl = s + mAppId + "/payment/channelListForUI";
         	Bundle params = new Bundle();
         	params.putString("lang", mLocale);
-        	params.putString("player_id", getPlayerId());
+        	params.putString(KEY_PLAYER_ID, getPlayerId());
         	params.putString("params", TextUtils.join(",", PaymentUI.productInfoList));
         	new AsyncRequest(paymentBaseUrl, Method.get, params){
                 @Override
