@@ -21,10 +21,10 @@ public class DataCollection {
 	private String mAppId;
 	private String mPlayerId;
 	
-	public DataCollection(Activity activity,String appId,String playId) {
+	public DataCollection(Activity activity,String appId,String playerId) {
 		mActivity = activity;
 		mAppId = appId;
-		mPlayerId = playId;
+		mPlayerId = playerId;
 	}
 	
 	public void collection() {
@@ -80,18 +80,18 @@ public class DataCollection {
 		}
 	}
 	
-	public static final UUID getUUID(Activity mActivity) {
-		TelephonyManager tm = (TelephonyManager) mActivity.getBaseContext()
+	public static final UUID getUUID(Activity activity) {
+		TelephonyManager tm = (TelephonyManager) activity.getBaseContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		final String tmDevice, tmSerial, androidId;
 		// Without READ_PHONE_STATE the device id and SIM serial are taken as null. Concatenating
 		// with "" turns a null result into the text "null", so hashCode() below never sees null.
-		boolean canRead = mActivity.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+		boolean canRead = activity.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 		tmDevice = "" + (canRead ? tm.getDeviceId() : null);
 		tmSerial = "" + (canRead ? tm.getSimSerialNumber() : null);
 		androidId = ""
 				+ android.provider.Settings.Secure.getString(
-						mActivity.getContentResolver(),
+						activity.getContentResolver(),
 						android.provider.Settings.Secure.ANDROID_ID);
 
 		// Both hashes are 32-bit ints widened to long. Most significant bits come from androidId,
@@ -102,12 +102,12 @@ public class DataCollection {
 		return deviceUuid;
 	}
 	
-	public static final String getMacAddress(Activity mActivity) {
+	public static final String getMacAddress(Activity activity) {
 		String macAddress = "";
 		// Without ACCESS_WIFI_STATE, or with no connection info, device_mac is sent as an empty
 		// string.
-		if (mActivity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
-			WifiManager wifiMgr = (WifiManager) mActivity
+		if (activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
+			WifiManager wifiMgr = (WifiManager) activity
 					.getSystemService(Context.WIFI_SERVICE); 
 			WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 			macAddress = (wifiInfo == null) ? "" : wifiInfo.getMacAddress();

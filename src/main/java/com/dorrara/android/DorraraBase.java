@@ -255,7 +255,7 @@ public class DorraraBase {
 	private GooglePlayInAppBillingHelper mGooglePlayInAppBillingHelper;
     private SMSInAppBillingHelper mSMSInAppBillingHelper;
     private String mPlayerSig;
-    private GameBallController mgameball = null;
+    private GameBallController mGameBall = null;
 	private String mBase64PublicKey;
 	private OnPaymentItemInfoLoadedListener mOnPaymentItemInfoLoadedListener;
     
@@ -294,27 +294,27 @@ public class DorraraBase {
 		MText.setLocaleStr(mLocale);
 	}
 
-	public void setgameballConfig(String appid, ArrayList<Integer> list, ArrayList<Integer> list1, boolean enable) {
-		gameballAppId = appid;
+	public void setgameballConfig(String appId, ArrayList<Integer> buttonIds, ArrayList<Integer> imageIds, boolean enable) {
+		gameballAppId = appId;
 		// fall back to the default buttons and icons when none are given
-		gameballBtnIds = list == null
-				? new ArrayList<Integer>(Arrays.asList(10, 21, 30, 40)) : list;
-		gameballImgIds = list1 == null
+		gameballBtnIds = buttonIds == null
+				? new ArrayList<Integer>(Arrays.asList(10, 21, 30, 40)) : buttonIds;
+		gameballImgIds = imageIds == null
 				? new ArrayList<Integer>(Arrays.asList(R.drawable.gameballhome, R.drawable.gameballservice,
-						R.drawable.gameballtask, R.drawable.gameballreward)) : list1;
+						R.drawable.gameballtask, R.drawable.gameballreward)) : imageIds;
 		gameballEnable = enable;
 	}
 
 	private void showGameBall() {
-		if (mgameball != null && mGameBallId != null && gameballAppId != null && mGameBallSign != null) {
-			mgameball.setGbuser(new GameBallUser(mGameBallId, gameballAppId, mGameBallSign));
-			mgameball.showBall();
+		if (mGameBall != null && mGameBallId != null && gameballAppId != null && mGameBallSign != null) {
+			mGameBall.setGbuser(new GameBallUser(mGameBallId, gameballAppId, mGameBallSign));
+			mGameBall.showBall();
 		}
 	}
 
 	private void hideGameBall() {
-		if (mgameball != null) {
-			mgameball.hideBall();
+		if (mGameBall != null) {
+			mGameBall.hideBall();
 		}
 	}
 	
@@ -366,10 +366,10 @@ public class DorraraBase {
 									}
 								}
                             	GameBallController.customData = mAppId;
-                            	if (mgameball == null) {
-									mgameball = new GameBallController(mActivity, new GameBallSrc(gameballImgIds, gameballBtnIds, gballInfo));
+                            	if (mGameBall == null) {
+									mGameBall = new GameBallController(mActivity, new GameBallSrc(gameballImgIds, gameballBtnIds, gballInfo));
 								}
-                                mgameball.setListener(new GameBallListener() {
+                                mGameBall.setListener(new GameBallListener() {
                                     @Override
                                     public void onGameBallButtonClick(int buttonId) {
                                         switch (buttonId) {
@@ -489,10 +489,10 @@ public class DorraraBase {
         	Log.i(TAG, "ready to verify");
         	// verify the stored player id against its signature
         	try {
-        		KeyFactory kef = KeyFactory.getInstance("RSA"); 
-        		PublicKey publicKeyBytes = kef.generatePublic(new X509EncodedKeySpec(Base64.decode(mPublicKey, 0)));
+        		KeyFactory keyFactory = KeyFactory.getInstance("RSA"); 
+        		PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(mPublicKey, 0)));
         		Signature signer = Signature.getInstance("SHA1withRSA");
-        		signer.initVerify(publicKeyBytes);
+        		signer.initVerify(publicKey);
         		signer.update(playerId.getBytes());
         		boolean isPlayer = signer.verify(Base64.decode(playerSig, 0));
 
@@ -518,9 +518,9 @@ public class DorraraBase {
         return false;
 	}
 	
-	public void ServerTask(Bundle SigParams, final DialogListener listener) {
+	public void ServerTask(Bundle sigParams, final DialogListener listener) {
 		mDialogListener = listener;
-		new AsyncRequest(mLoginUrl, Method.get, SigParams){
+		new AsyncRequest(mLoginUrl, Method.get, sigParams){
             ProgressDialog progDialog = new ProgressDialog(mActivity);
              
             @Override
@@ -593,15 +593,15 @@ public class DorraraBase {
             	if(values.getString("hometown")!=null){
             		params.putString("hometown", values.getString("hometown"));
             	}
-            	Bundle SigParams = new Bundle();
+            	Bundle sigParams = new Bundle();
             	params.putString("device_id", DataCollection.getUUID(mActivity).toString());
                 params.putString("device_mac", DataCollection.getMacAddress(mActivity));
                 params.putString("device_imei", DataCollection.getIMEI(mActivity));
-            	SigParams.putString(KEY_GAME_ID, mAppId);
-            	SigParams.putString(KEY_PLAYER_ID, mPlayerId);
-            	SigParams.putString("login_sig", Util.generateSignedRequest(params, mAppKey));
+            	sigParams.putString(KEY_GAME_ID, mAppId);
+            	sigParams.putString(KEY_PLAYER_ID, mPlayerId);
+            	sigParams.putString("login_sig", Util.generateSignedRequest(params, mAppKey));
             	
-            	ServerTask(SigParams, mDialogListener);
+            	ServerTask(sigParams, mDialogListener);
             	
                 mFacebookConnect = null;
             }
@@ -654,12 +654,12 @@ public class DorraraBase {
                     FacebookConnect.fbLogout();
 					mLoginUrl = getBaseUrl()+BIND;
 					DialogListener bindListener = new DialogListener() {
-                        private GameBallUser ogbuser = new GameBallUser(mGameBallId, gameballAppId, mGameBallSign);
+                        private GameBallUser oldUser = new GameBallUser(mGameBallId, gameballAppId, mGameBallSign);
 						@Override
 						public void onComplete(Bundle values) {
-							if (mgameball != null) {
-								GameBallUser ngbuser = new GameBallUser(mGameBallId, gameballAppId, mGameBallSign);
-								ogbuser.bindUser(ngbuser);
+							if (mGameBall != null) {
+								GameBallUser newUser = new GameBallUser(mGameBallId, gameballAppId, mGameBallSign);
+								oldUser.bindUser(newUser);
 							}
 
 							listener.onComplete(values);
@@ -680,8 +680,8 @@ public class DorraraBase {
 
 
                 } else {
-                	AlertDialog.Builder Confirm = new AlertDialog.Builder(mActivity);
-                	Confirm.setTitle(MText.getText("Facebook Already Bound"))
+                	AlertDialog.Builder confirm = new AlertDialog.Builder(mActivity);
+                	confirm.setTitle(MText.getText("Facebook Already Bound"))
                     .setMessage(mPlayerId + MText.getText("Has already be bound with a facebook account."))
                     .setCancelable(false)
                     .setPositiveButton(MText.getText("Confirm"), null)
@@ -698,15 +698,15 @@ public class DorraraBase {
 				FacebookTask(FB_LOGIN);
 			}
 			else if (login_type == GUEST_LOGIN) {
-            	Bundle SigParams = new Bundle();
+            	Bundle sigParams = new Bundle();
             	Bundle params = new Bundle();
-				SigParams.putString(KEY_GAME_ID, mAppId);
+				sigParams.putString(KEY_GAME_ID, mAppId);
 				params.putString("device_id", DataCollection.getUUID(mActivity).toString());
                 params.putString("device_mac", DataCollection.getMacAddress(mActivity));
                 params.putString("device_imei", DataCollection.getIMEI(mActivity));
-				SigParams.putString("login_sig", Util.generateSignedRequest(params, mAppKey));
+				sigParams.putString("login_sig", Util.generateSignedRequest(params, mAppKey));
 				try {
-					new AsyncRequest(getBaseUrl() + GUEST, Method.get, SigParams){
+					new AsyncRequest(getBaseUrl() + GUEST, Method.get, sigParams){
 						ProgressDialog progDialog = new ProgressDialog(mActivity);
 						 
 			            @Override
@@ -722,8 +722,8 @@ public class DorraraBase {
 			            protected void onPostExecute(String request){
 			                progDialog.dismiss();
 			                if(request == null){
-			                	AlertDialog.Builder Confirm = new AlertDialog.Builder(mActivity);
-			                	Confirm.setTitle(MText.getText("Internet Error"))
+			                	AlertDialog.Builder confirm = new AlertDialog.Builder(mActivity);
+			                	confirm.setTitle(MText.getText("Internet Error"))
 		                    .setMessage(MText.getText("Please check your internet status."))
 		                    .setCancelable(false)
 		                    .setPositiveButton(MText.getText("Confirm"), null)
@@ -829,11 +829,11 @@ public class DorraraBase {
     	else{
     		mLoginUrl = getBaseUrl()+BIND;
     	}
-        Bundle SigParams = new Bundle();
-        SigParams.putString(KEY_GAME_ID, mAppId);
-        SigParams.putString(KEY_PLAYER_ID, getPlayerId());
-        SigParams.putString("login_sig", Util.generateSignedRequest(bundle, mAppKey));
-        new AsyncRequest(mLoginUrl, Method.get, SigParams){
+        Bundle sigParams = new Bundle();
+        sigParams.putString(KEY_GAME_ID, mAppId);
+        sigParams.putString(KEY_PLAYER_ID, getPlayerId());
+        sigParams.putString("login_sig", Util.generateSignedRequest(bundle, mAppKey));
+        new AsyncRequest(mLoginUrl, Method.get, sigParams){
             @Override
             protected void onPostExecute(String request){
                 Bundle params = Util.decodeSignedRequest(request, mAppKey);
@@ -1213,12 +1213,12 @@ public class DorraraBase {
         return adKey[adType];
     }
     
-    public void showAd(int type, MAdListerer listerer) {
+    public void showAd(int type, MAdListerer listener) {
         if (Dorrara.googleAdEnable) {
             if (googleAd==null) {
                 googleAd = new GoogleAd(this);
             }
-            googleAd.showAd(type, listerer);
+            googleAd.showAd(type, listener);
             return;
         }
         
@@ -1423,11 +1423,11 @@ public class DorraraBase {
 
     }
 	
-	public void payment(String UserIdentity, String paymentType, String productId, String serv, String customId, final DialogListener listener){
-		String mServer = "0";
-		final Payment mPayment = new Payment(this, UserIdentity);
-		mPayment.setIsSandBox(paymentSandBox);
-		mPayment.showPayDialog(mServer, paymentType, productId, serv, customId, new Payment.Callback(){
+	public void payment(String userIdentity, String paymentType, String productId, String serv, String customId, final DialogListener listener){
+		String server = "0";
+		final Payment payment = new Payment(this, userIdentity);
+		payment.setIsSandBox(paymentSandBox);
+		payment.showPayDialog(server, paymentType, productId, serv, customId, new Payment.Callback(){
 
 			@Override
 			public void onError(String msg, String desc) {
@@ -1447,10 +1447,10 @@ public class DorraraBase {
 		});
 	}
 	
-	public void redeemCode(String UserIdentity, final DialogListener listener) {
-		final Payment mPayment = new Payment(this, UserIdentity);
-		mPayment.setIsSandBox(paymentSandBox);
-		mPayment.showEnterCodeDialog( new Payment.Callback(){
+	public void redeemCode(String userIdentity, final DialogListener listener) {
+		final Payment payment = new Payment(this, userIdentity);
+		payment.setIsSandBox(paymentSandBox);
+		payment.showEnterCodeDialog( new Payment.Callback(){
 
 			@Override
 			public void onError(String msg, String desc) {
@@ -1472,18 +1472,18 @@ public class DorraraBase {
 		});
 	}
 	
-	public void verifyTransaction(String UserIdentity, final String payment_sig){
-		String mSnid = "";
+	public void verifyTransaction(String userIdentity, final String payment_sig){
+		String snid = "";
 		if (isSessionValid()) {
-			mSnid = getPlayerId();
+			snid = getPlayerId();
 	    } else {
-	    	mSnid = UserIdentity;
+	    	snid = userIdentity;
 	    }
-		final String mSandBoxUrl = "https://payment-test.sdk.example/";
-        final String mBaseUrl = "https://payment.sdk.example/";
-        String s = DorraraBase.paymentSandBox ? mSandBoxUrl : mBaseUrl;
+		final String sandBoxUrl = "https://payment-test.sdk.example/";
+        final String baseUrl = "https://payment.sdk.example/";
+        String serverUrl = DorraraBase.paymentSandBox ? sandBoxUrl : baseUrl;
 
-    	Payment.verifyTransaction(this.mAppId, this.mSecretKey, mSnid, s, payment_sig);
+    	Payment.verifyTransaction(this.mAppId, this.mSecretKey, snid, serverUrl, payment_sig);
 	}
 
     public static Bundle parseSingedRequest(String query, String secret) {
@@ -1590,8 +1590,8 @@ public class DorraraBase {
 			if (mUserType.equals(USER_TYPE_GUEST)) {
 				message += "\n" + MText.getText("All the data may be earse after logout!");
 			}
-			AlertDialog.Builder Confirm = new AlertDialog.Builder(mActivity);
-        	Confirm.setTitle(MText.getText("Caution"))
+			AlertDialog.Builder confirm = new AlertDialog.Builder(mActivity);
+        	confirm.setTitle(MText.getText("Caution"))
         	.setMessage(message)
         	.setPositiveButton(MText.getText("Confirm"), new DialogInterface.OnClickListener() {
 				@Override
@@ -1627,8 +1627,8 @@ public class DorraraBase {
 	
 	public void logoutWithError(String error) {
 		String message = MText.getText(error);
-		AlertDialog.Builder Confirm = new AlertDialog.Builder(mActivity);
-    	Confirm.setTitle(MText.getText("Caution"))
+		AlertDialog.Builder confirm = new AlertDialog.Builder(mActivity);
+    	confirm.setTitle(MText.getText("Caution"))
     	.setMessage(message)
     	.setPositiveButton(MText.getText("Confirm"), new DialogInterface.OnClickListener() {
 			@Override
@@ -1736,12 +1736,12 @@ public class DorraraBase {
 		mActivity = activity;
 	}
 
-	public void setPlayerId(String openId) {
-		mPlayerId = openId;
+	public void setPlayerId(String playerId) {
+		mPlayerId = playerId;
 	}
 	
-	public void setUserType(String guest) {
-		mUserType = guest;
+	public void setUserType(String userType) {
+		mUserType = userType;
 	}
 	
 	public void setSig(String sig) {
@@ -1798,23 +1798,23 @@ public class DorraraBase {
         return url;
 	}
 	
-	public String getApiUrl(String Url, String action){
+	public String getApiUrl(String baseUrl, String action){
 		String url;
 		if(mLocale != null){
-			url = Url + mLocale + "/" + action;
+			url = baseUrl + mLocale + "/" + action;
 		}
 		else{
-			 url = Url + action;
+			 url = baseUrl + action;
 		}
 		
 		return url;
 	}
 	
-	private void setToSharedPref(final String KEY, final String value) {
+	private void setToSharedPref(final String key, final String value) {
 		mPrefs = getSharedPref();
         Editor edit = mPrefs.edit();
 
-        edit.putString(KEY, value);
+        edit.putString(key, value);
               
 		edit.commit();
 	}
@@ -1857,8 +1857,8 @@ public class DorraraBase {
         Util.log(TAG, "Dorrara getPaymentInfo");
         if (Util.isOnline(mActivity)) {
         	//get json value from server
-            String s = paymentSandBox ? "https://payment-test.sdk.example/" : "https://payment.sdk.example/";
-        	String paymentBaseUrl = s + mAppId + "/payment/channelList?region=TW";
+            String serverUrl = paymentSandBox ? "https://payment-test.sdk.example/" : "https://payment.sdk.example/";
+        	String paymentBaseUrl = serverUrl + mAppId + "/payment/channelList?region=TW";
         	Bundle params = new Bundle();
         	params.putString("lang", mLocale);
         	params.putString(KEY_PLAYER_ID, getPlayerId());
@@ -1910,10 +1910,10 @@ public class DorraraBase {
         Util.log(TAG, "Dorrara getPaymentInfo");
         if (Util.isOnline(mActivity)) {
         	//get json value from server
-        	final String mSandBoxUrl = "https://payment-test.sdk.example/";
-        	final String mBaseUrl = "https://payment.sdk.example/";
-            String s = paymentSandBox ? mSandBoxUrl : mBaseUrl;
-        	String paymentBaseUrl = s + mAppId + "/payment/channelListForUI";
+        	final String sandBoxUrl = "https://payment-test.sdk.example/";
+        	final String baseUrl = "https://payment.sdk.example/";
+            String serverUrl = paymentSandBox ? sandBoxUrl : baseUrl;
+        	String paymentBaseUrl = serverUrl + mAppId + "/payment/channelListForUI";
         	Bundle params = new Bundle();
         	params.putString("lang", mLocale);
         	params.putString(KEY_PLAYER_ID, getPlayerId());

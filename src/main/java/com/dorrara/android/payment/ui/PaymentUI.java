@@ -29,10 +29,10 @@ public class PaymentUI {
 	private DorraraBase mBase;
 	private DialogListener mListener;
 
-	public PaymentUI(Activity a, DorraraBase base, DialogListener l) {
-		mActivity = a;
+	public PaymentUI(Activity activity, DorraraBase base, DialogListener listener) {
+		mActivity = activity;
 		mBase = base;
-		mListener = l;
+		mListener = listener;
 	}
 
 	public void show(String json) {
