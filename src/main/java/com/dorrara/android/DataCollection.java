@@ -97,9 +97,8 @@ public class DataCollection {
 		// Both hashes are 32-bit ints widened to long. Most significant bits come from androidId,
 		// least from the device id shifted into the high half ORed with the SIM serial hash, so
 		// equal inputs always give the same UUID.
-		UUID deviceUuid = new UUID(androidId.hashCode(),
+		return new UUID(androidId.hashCode(),
 				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-		return deviceUuid;
 	}
 	
 	public static final String getMacAddress(Activity activity) {
@@ -123,7 +122,7 @@ public class DataCollection {
 		 // string.
 		 if (activity.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			 TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);  
-			 imei = telephonyManager.getDeviceId()!=null?telephonyManager.getDeviceId().toString():"";
+			 imei = telephonyManager.getDeviceId()!=null?telephonyManager.getDeviceId():"";
 		 }else{
 			Util.log("dorrara", "no READ_PHONE_STATE");
 		 }

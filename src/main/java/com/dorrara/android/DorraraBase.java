@@ -113,16 +113,15 @@ public class DorraraBase {
         }
     }
 	
-	public  void showUpdate(String url){
-		final String MarketUrl = url; 
+	public  void showUpdate(final String url){
 		new AlertDialog.Builder(mActivity)
         .setTitle("遊戲更新")
         .setMessage("\u62b1\u6b49\uff0c\u60a8\u7684\u904a\u6232\u7248\u672c\u5df2\u904e\u671f\uff0c\u8acb\u5148\u5230\u4ee5\u4e0b\u9023\u63a5\u66f4\u65b0\uff0c\u4e0d\u4fbf\u4e4b\u8655\u656c\u8acb\u613f\u8ad2\u3002")
         .setCancelable(false)
         .setPositiveButton("Update", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-            	Util.log(TAG + " marketUrl", MarketUrl);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MarketUrl));
+            	Util.log(TAG + " marketUrl", url);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 mActivity.startActivity(intent);
             }
         })
@@ -907,19 +906,16 @@ public class DorraraBase {
                              } else {
                                  final String requestId = values.getString("request");
                                  if (requestId != null) {
-                                     int c = 0;
-                                	 
-                                     List<String> array = new ArrayList<String>();
+                                     ArrayList<String> array = new ArrayList<String>();
                                      for (int i = 0; values.containsKey("to[" + i + "]"); i++) {
                                          String toElement = values.getString("to[" + i + "]");
                                          array.add(toElement);
-                                         c = array.size();
                                      }
                                      Util.log("requestReturn", array.toString());
-                                     Util.log("requestReturn", String.valueOf(c));
+                                     Util.log("requestReturn", String.valueOf(array.size()));
                                      Bundle requestData = new Bundle();
-                                     requestData.putStringArrayList("request_ids", (ArrayList<String>)array);
-                                     requestData.putInt("count", c);
+                                     requestData.putStringArrayList("request_ids", array);
+                                     requestData.putInt("count", array.size());
                                      mDialogListener.onComplete(requestData);
                                 	 
                                  } else {
@@ -1053,7 +1049,7 @@ public class DorraraBase {
 
     public void facebookShare(final DialogListener listener, final int type) {
         Bundle params = new Bundle();
-        params.putString("type", new Integer(type).toString());
+        params.putString("type", String.valueOf(type));
         params.putString(KEY_GAME_ID, mAppId);
         new AsyncRequest(getBaseUrl()+GAME_FB_SHARE_CONTENT, Method.get, params){
             ProgressDialog progDialog;
@@ -1242,8 +1238,7 @@ public class DorraraBase {
 			sigParams.putString("device_mac", DataCollection.getMacAddress(mActivity));
 			sigParams.putString("device_imei", DataCollection.getIMEI(mActivity));
 			Bundle params = new Bundle();
-            String v = Integer.toString(getVersion());
-            params.putString("version_code", v);
+            params.putString("version_code", Integer.toString(getVersion()));
            	params.putString("login_sig", Util.generateSignedRequest(sigParams, mAppKey));
 
 			dialog(mActivity, AUTHORIZE_URL, params,
@@ -1479,9 +1474,7 @@ public class DorraraBase {
 	    } else {
 	    	snid = userIdentity;
 	    }
-		final String sandBoxUrl = "https://payment-test.sdk.example/";
-        final String baseUrl = "https://payment.sdk.example/";
-        String serverUrl = DorraraBase.paymentSandBox ? sandBoxUrl : baseUrl;
+        String serverUrl = DorraraBase.paymentSandBox ? "https://payment-test.sdk.example/" : "https://payment.sdk.example/";
 
     	Payment.verifyTransaction(this.mAppId, this.mSecretKey, snid, serverUrl, payment_sig);
 	}
@@ -1491,9 +1484,7 @@ public class DorraraBase {
     }
     
 	public static Bundle parseSignedRequest(String query, String secret) {
-		Bundle res = Util.decodeSignedRequest(query, secret);
-		
-		return res;
+		return Util.decodeSignedRequest(query, secret);
 	}
 	
 	public void feedDialog(Bundle params, DialogListener listener) {
@@ -1794,8 +1785,7 @@ public class DorraraBase {
 	}
 	
 	public static String getBaseUrl(){
-        String url = sandBox ? BASE_URL_SANDBOX : BASE_URL;
-        return url;
+        return sandBox ? BASE_URL_SANDBOX : BASE_URL;
 	}
 	
 	public String getApiUrl(String baseUrl, String action){
@@ -1910,9 +1900,7 @@ public class DorraraBase {
         Util.log(TAG, "Dorrara getPaymentInfo");
         if (Util.isOnline(mActivity)) {
         	//get json value from server
-        	final String sandBoxUrl = "https://payment-test.sdk.example/";
-        	final String baseUrl = "https://payment.sdk.example/";
-            String serverUrl = paymentSandBox ? sandBoxUrl : baseUrl;
+            String serverUrl = paymentSandBox ? "https://payment-test.sdk.example/" : "https://payment.sdk.example/";
         	String paymentBaseUrl = serverUrl + mAppId + "/payment/channelListForUI";
         	Bundle params = new Bundle();
         	params.putString("lang", mLocale);
