@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 public class AdTest extends SdkTest {
 	// what the game hears of Google ads, in order
@@ -86,7 +84,7 @@ public class AdTest extends SdkTest {
 	private void served(String route) throws Exception {
 		server.await(route);
 		server.got.remove(route);
-		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		waitForBackground();
 		idle();
 	}
 
